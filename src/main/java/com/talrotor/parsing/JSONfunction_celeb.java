@@ -1,0 +1,45 @@
+package com.talrotor.parsing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Posts one form field to a URL and returns the raw response body, or null if anything fails.
+ */
+public class JSONfunction_celeb {
+	
+	
+		public static String getJsonFromUrl(String url_get_celeb,String app_will_send,String sex_type) {
+	   
+		String chaine = null;
+		
+		 try {
+        	 
+ 	        // defaultHttpClient
+ 	        HttpClient httpClient = new DefaultHttpClient();
+ 	        HttpPost httpPost = new HttpPost(url_get_celeb);
+ 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+ 	        // The caller picks both the field name and its value; the body is sent URL-encoded.
+ 	        nameValuePairs.add(new BasicNameValuePair(app_will_send, sex_type));
+ 	        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+ 	 
+ 	        HttpResponse httpResponse = httpClient.execute(httpPost);
+ 	        HttpEntity httpEntity = httpResponse.getEntity();
+ 	        
+ 	        chaine = EntityUtils.toString(httpEntity);
+		 }
+		 catch(Exception e){}
+		
+		return chaine;
+		}
+	}
