@@ -92,6 +92,8 @@ public class ResultShareActivity extends Activity {
 		AdView mAdView = (AdView) findViewById(R.id.bottom_bar_imageview);
 		 AdRequest adRequest = new AdRequest.Builder().build();
 	 	    mAdView.loadAd(adRequest);
+	 	    interstitial = new InterstitialAd(ResultShareActivity.this);
+	 	    interstitial.loadAd(adRequest);
 		Typeface mFont = Typeface.createFromAsset(getAssets(), "fonts/crykitty.ttf");
 	    yourName_tv.setTypeface(mFont);
 	    celebrityName_tv.setTypeface(mFont);
@@ -112,15 +114,8 @@ public class ResultShareActivity extends Activity {
 			   share_rel_out.setVisibility(View.GONE);
 				 share_btn_rel_out.setVisibility(View.GONE);
 				 setting_btn.setVisibility(View.GONE);
-		    	 // The capture task runs in the background while the steps below go on at once, so
-		    	 // the file at mPath may be stale or absent when the share intent is built, and
-		    	 // the hidden panels are visible again before the capture runs.
+				 emailSent=true;
 		    	 new DownloadFileFromURL().execute();
-		    	 String mPath =  Environment.getExternalStorageDirectory().toString() + "/capturedscreen.jpg";
-		    	 sendMail(mPath);
-		    	 share_rel_out.setVisibility(View.VISIBLE);
-				 share_btn_rel_out.setVisibility(View.VISIBLE);
-				 setting_btn.setVisibility(View.VISIBLE);
 			   }
 			   catch(Exception ee){}
 		}
@@ -132,14 +127,8 @@ public class ResultShareActivity extends Activity {
 		    share_rel_out.setVisibility(View.GONE);
 			 share_btn_rel_out.setVisibility(View.GONE);
 			 setting_btn.setVisibility(View.GONE);
-			 // Same order as the mail button: the capture is only started, not awaited, before
-			 // sharing.
+			 whatsAppMessageSent=true;
 			 new DownloadFileFromURL().execute();
-			 String mPath =  Environment.getExternalStorageDirectory().toString() + "/capturedscreen.jpg";
-			 sentWhatsApp(mPath);
-			 share_rel_out.setVisibility(View.VISIBLE);
-			 share_btn_rel_out.setVisibility(View.VISIBLE);
-			 setting_btn.setVisibility(View.VISIBLE);
 			}
 		});
 	   
@@ -149,12 +138,8 @@ public class ResultShareActivity extends Activity {
 		    share_rel_out.setVisibility(View.GONE);
 			 share_btn_rel_out.setVisibility(View.GONE);
 			 setting_btn.setVisibility(View.GONE);
+			 twitterMessageSent=true;
 			 new DownloadFileFromURL().execute();
-			 String mPath =  Environment.getExternalStorageDirectory().toString() + "/capturedscreen.jpg";
-			 sentTwitter(mPath);
-			 share_rel_out.setVisibility(View.VISIBLE);
-			 share_btn_rel_out.setVisibility(View.VISIBLE);
-			 setting_btn.setVisibility(View.VISIBLE);
 			}
 		});
 	   
@@ -164,12 +149,8 @@ public class ResultShareActivity extends Activity {
 		    share_rel_out.setVisibility(View.GONE);
 			 share_btn_rel_out.setVisibility(View.GONE);
 			 setting_btn.setVisibility(View.GONE);
+			 facebookMessageSent=true;
 			 new DownloadFileFromURL().execute();
-			 String mPath =  Environment.getExternalStorageDirectory().toString() + "/capturedscreen.jpg";
-			 sentFacebook(mPath);
-			 share_rel_out.setVisibility(View.VISIBLE);
-			 share_btn_rel_out.setVisibility(View.VISIBLE);
-			 setting_btn.setVisibility(View.VISIBLE);
 			}
 		});
 	   setting_btn.setOnClickListener(new View.OnClickListener() {
@@ -184,8 +165,7 @@ public class ResultShareActivity extends Activity {
 	}
 
 	/**
-	 * Writes the bitmap as a PNG and shares it through the first channel whose flag is set. No
-	 * flag is ever set in this class, so only the file gets written.
+	 * Writes the bitmap as a PNG and shares it through the first channel whose flag is set.
 	 */
 	public void saveBitmap(Bitmap bitmap) {
 		
@@ -196,6 +176,17 @@ public class ResultShareActivity extends Activity {
 	        bitmap.compress(Bitmap.CompressFormat.PNG,100 , fos);
 	        fos.flush();
 	        fos.close();
+	        shareByFlag(imagePath);
+	    } catch (FileNotFoundException e) {
+	        Log.e("GREC", e.getMessage(), e);
+	    } catch (IOException e) {
+	        Log.e("GREC", e.getMessage(), e);
+	    }
+	}
+	/**
+	 * Shares the file through the first channel whose flag a share button set.
+	 */
+	private void shareByFlag(File imagePath) {
 	       if(emailSent)
 	       {
 	    	    sendMail(imagePath.toString());
@@ -212,19 +203,13 @@ public class ResultShareActivity extends Activity {
 	       {
 	    	         sentFacebook(imagePath.toString());
 	       }
-	    } catch (FileNotFoundException e) {
-	        Log.e("GREC", e.getMessage(), e);
-	    } catch (IOException e) {
-	        Log.e("GREC", e.getMessage(), e);
-	    }
 	}
 	public void sendMail(String path){
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "youremail@website.com" });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "CelebYouLookaLike");
-        // image_name is joined with no space in front, and it stays null until the lookup
-        // succeeds.
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a"+image_name+". Find out your at "+androidApp_url);
+        // image_name stays null until the lookup succeeds.
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
         emailIntent.setType("message/rfc822");
         Uri myUri = Uri.parse("file://"+path);
         emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, myUri);
@@ -234,7 +219,7 @@ public class ResultShareActivity extends Activity {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.setPackage("com.whatsapp");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a"+image_name+". Find out your at "+androidApp_url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
         Uri uri = Uri.parse("file://"+path);
         try {
             // Only checks that the file opens; the stream is never read or closed, and a failure
@@ -254,7 +239,7 @@ public class ResultShareActivity extends Activity {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("image/*");
 	        shareIntent.setPackage("com.twitter.android");
-	        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a"+image_name+". Find out your at "+androidApp_url);
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
 	        Uri uri = Uri.parse("file://"+path);
 	        try {
 	            getContentResolver().openInputStream(uri);
@@ -273,7 +258,7 @@ public class ResultShareActivity extends Activity {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.setPackage("com.facebook.katana");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a"+image_name+". Find out your at "+androidApp_url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
         Uri uri = Uri.parse("file://"+path);
         try {
             getContentResolver().openInputStream(uri);
@@ -302,7 +287,6 @@ public class ResultShareActivity extends Activity {
    }
   
    public void displayInterstitial() {
-      // interstitial is never assigned in this class, so calling this throws NullPointerException.
       if (interstitial.isLoaded()) {
        interstitial.show();
 	      }
@@ -358,7 +342,11 @@ public class ResultShareActivity extends Activity {
 		protected void onPostExecute(String file_url) {
 			mProgressDialog.dismiss();
 			String mPath =  Environment.getExternalStorageDirectory().toString() + "/capturedscreen.jpg";
-			
+			shareByFlag(new File(mPath));
+			emailSent=whatsAppMessageSent=twitterMessageSent=facebookMessageSent=false;
+			share_rel_out.setVisibility(View.VISIBLE);
+			share_btn_rel_out.setVisibility(View.VISIBLE);
+			setting_btn.setVisibility(View.VISIBLE);
 		}
 	}
       
