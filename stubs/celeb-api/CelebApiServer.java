@@ -28,12 +28,14 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 public final class CelebApiServer {
+    /** The path that url_get_celeb names. */
+    public static final String GET_CELEB = "/celebadmin/index.php/celeb_api/get_celeb";
     static final Path DIR = Paths.get("stubs", "celeb-api");
     static final Random RANDOM = new Random();
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/celebadmin/index.php/celeb_api/get_celeb", CelebApiServer::getCeleb);
+        server.createContext(GET_CELEB, CelebApiServer::getCeleb);
         server.createContext("/celebadmin/thumb.php", CelebApiServer::thumb);
         server.start();
         return server;
@@ -41,8 +43,7 @@ public final class CelebApiServer {
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("celebrity API: http://localhost:" + server.getAddress().getPort()
-                + "/celebadmin/index.php/celeb_api/get_celeb");
+        System.out.println("celebrity API: http://localhost:" + server.getAddress().getPort() + GET_CELEB);
     }
 
     /** Rows of celebs.csv whose column (1 gender, 2 photo file) equals value. */

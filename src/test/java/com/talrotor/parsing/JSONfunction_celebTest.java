@@ -16,7 +16,7 @@ public class JSONfunction_celebTest {
     public void returnsTheBodyAnsweredForThePostedField() throws Exception {
         HttpServer server = CelebApiServer.start(0);
         try {
-            String url = "http://localhost:" + server.getAddress().getPort() + "/celebadmin/index.php/celeb_api/get_celeb";
+            String url = "http://localhost:" + server.getAddress().getPort() + CelebApiServer.GET_CELEB;
             String body = JSONfunction_celeb.getJsonFromUrl(url, "gender", "female");
             assertTrue(body, body.startsWith("{\"result\":{\"celeb\":{\"celeb_name\":\"Actress "));
             assertEquals("{\"result\":{}}", JSONfunction_celeb.getJsonFromUrl(url, "sex", "female"));

@@ -45,8 +45,7 @@ public class ResultShareActivityTest {
     }
 
     private ResultShareActivity open(String sexType) throws Exception {
-        return RunResultShare.open("http://localhost:" + server.getAddress().getPort()
-                        + "/celebadmin/index.php/celeb_api/get_celeb", sexType, "Ann",
+        return RunResultShare.open("http://localhost:" + server.getAddress().getPort() + CelebApiServer.GET_CELEB, sexType, "Ann",
                 Files.readAllBytes(Paths.get("stubs/celeb-api/photos/actor2.png")));
     }
 

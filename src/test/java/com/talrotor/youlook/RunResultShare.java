@@ -10,13 +10,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import celebapi.CelebApiServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,7 +80,7 @@ public class RunResultShare {
     public void run() throws Exception {
         String photo = System.getProperty("photo");
         ResultShareActivity activity = open(
-                System.getProperty("celeb_api", "http://localhost:8080/celebadmin/index.php/celeb_api/get_celeb"),
+                System.getProperty("celeb_api", "http://localhost:8080" + CelebApiServer.GET_CELEB),
                 System.getProperty("sex_type"), System.getProperty("your_name"),
                 photo == null ? null : Files.readAllBytes(Paths.get(photo)));
         System.out.println("celebrity: " + activity.celebrityName_tv.getText());
@@ -103,9 +103,9 @@ public class RunResultShare {
         button.performClick();
         awaitDialog(activity);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        Toast toast = ShadowToast.getLatestToast();
+        String toast = ShadowToast.getTextOfLatestToast();
         if (started == null) {
-            System.out.println("share: " + (toast == null ? "nothing" : "toast \"" + ShadowToast.getTextOfLatestToast() + "\""));
+            System.out.println("share: " + (toast == null ? "nothing" : "toast \"" + toast + "\""));
         } else if (started.getComponent() != null) {
             System.out.println("share: activity " + started.getComponent().getClassName() + " started");
         } else {
