@@ -22,11 +22,10 @@ public class JSONfunction_celeb {
 		public static String getJsonFromUrl(String url_get_celeb,String app_will_send,String sex_type) {
 	   
 		String chaine = null;
-		
+		// defaultHttpClient, shut down below whether the request succeeds or fails
+		HttpClient httpClient = new DefaultHttpClient();
 		 try {
         	 
- 	        // defaultHttpClient
- 	        HttpClient httpClient = new DefaultHttpClient();
  	        HttpPost httpPost = new HttpPost(url_get_celeb);
  	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
  	        // The caller picks both the field name and its value; the body is sent URL-encoded.
@@ -39,6 +38,9 @@ public class JSONfunction_celeb {
  	        chaine = EntityUtils.toString(httpEntity);
 		 }
 		 catch(Exception e){}
+		 finally {
+			 httpClient.getConnectionManager().shutdown();
+		 }
 		
 		return chaine;
 		}

@@ -222,10 +222,10 @@ public class ResultShareActivity extends Activity {
         shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
         Uri uri = Uri.parse("file://"+path);
         try {
-            // Only checks that the file opens; the stream is never read or closed, and a failure
-            // is just logged before sharing goes ahead.
-            getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+            // Only checks that the file opens; the stream is closed unread, and a failure is
+            // just logged before sharing goes ahead.
+            getContentResolver().openInputStream(uri).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -242,8 +242,8 @@ public class ResultShareActivity extends Activity {
 	        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
 	        Uri uri = Uri.parse("file://"+path);
 	        try {
-	            getContentResolver().openInputStream(uri);
-	        } catch (FileNotFoundException e) {
+	            getContentResolver().openInputStream(uri).close();
+	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
 	        shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -261,8 +261,8 @@ public class ResultShareActivity extends Activity {
         shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
         Uri uri = Uri.parse("file://"+path);
         try {
-            getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
+            getContentResolver().openInputStream(uri).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -296,6 +296,8 @@ public class ResultShareActivity extends Activity {
     * storage; nothing is downloaded.
     */
    class DownloadFileFromURL extends AsyncTask<String, String, String> {
+		// the capture, taken on the main thread and written by the background step
+		Bitmap capture;
 
 		@Override
 		protected void onPreExecute() {
@@ -306,28 +308,38 @@ public class ResultShareActivity extends Activity {
 	        mProgressDialog.setMessage("Loading...");
 	        mProgressDialog.show();
 	        mProgressDialog.setCancelable(false);
-		}
-		@Override
-		protected String doInBackground(String... f_url) {
 			try {
-				// capture the window, leaving out the bottom 150 pixels
+				// capture the window on the main thread, laid out without the hidden
+				// panels, leaving out the bottom 150 pixels
 				View v1 = getWindow().getDecorView().getRootView();
+				v1.measure(View.MeasureSpec.makeMeasureSpec(v1.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(v1.getHeight(), View.MeasureSpec.EXACTLY));
+				v1.layout(v1.getLeft(), v1.getTop(), v1.getRight(), v1.getBottom());
 				v1.setDrawingCacheEnabled(true);
 				Bitmap bmp = v1.getDrawingCache();
 				// Subtracting 150 rows assumes the window is taller than 150 pixels; otherwise
 				// createBitmap throws, and the catch below only logs it.
-				bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),bmp.getHeight()-150 );
-				
+				capture = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),bmp.getHeight()-150 );
+			} catch (Exception e) {
+				Log.e("Error: ", e.getMessage());
+			}
+		}
+		@Override
+		protected String doInBackground(String... f_url) {
+			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        	// Quality 40 of 100 keeps the shared file small at the cost of visible JPEG
 	        	// artifacts.
-	        	bmp.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
+	        	capture.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
 				File file = new File (Environment.getExternalStorageDirectory() + "/capturedscreen.jpg");
 	        	try {
 					file.createNewFile();
 					FileOutputStream ostream = new FileOutputStream(file);
-					ostream.write(bytes.toByteArray());
-					ostream.close();
+					try {
+						ostream.write(bytes.toByteArray());
+					} finally {
+						ostream.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
