@@ -115,7 +115,7 @@ public class ResultShareActivity extends Activity {
 				 share_btn_rel_out.setVisibility(View.GONE);
 				 setting_btn.setVisibility(View.GONE);
 				 emailSent=true;
-		    	 new DownloadFileFromURL().execute();
+		    	 new CaptureScreenTask().execute();
 			   }
 			   catch(Exception ee){}
 		}
@@ -128,7 +128,7 @@ public class ResultShareActivity extends Activity {
 			 share_btn_rel_out.setVisibility(View.GONE);
 			 setting_btn.setVisibility(View.GONE);
 			 whatsAppMessageSent=true;
-			 new DownloadFileFromURL().execute();
+			 new CaptureScreenTask().execute();
 			}
 		});
 	   
@@ -139,7 +139,7 @@ public class ResultShareActivity extends Activity {
 			 share_btn_rel_out.setVisibility(View.GONE);
 			 setting_btn.setVisibility(View.GONE);
 			 twitterMessageSent=true;
-			 new DownloadFileFromURL().execute();
+			 new CaptureScreenTask().execute();
 			}
 		});
 	   
@@ -150,7 +150,7 @@ public class ResultShareActivity extends Activity {
 			 share_btn_rel_out.setVisibility(View.GONE);
 			 setting_btn.setVisibility(View.GONE);
 			 facebookMessageSent=true;
-			 new DownloadFileFromURL().execute();
+			 new CaptureScreenTask().execute();
 			}
 		});
 	   setting_btn.setOnClickListener(new View.OnClickListener() {
@@ -292,10 +292,9 @@ public class ResultShareActivity extends Activity {
 	      }
 	 }
    /**
-    * Despite its name, this captures the screen and saves it as capturedscreen.jpg on external
-    * storage; nothing is downloaded.
+    * Captures the screen and saves it as capturedscreen.jpg on external storage.
     */
-   class DownloadFileFromURL extends AsyncTask<String, String, String> {
+   class CaptureScreenTask extends AsyncTask<String, String, String> {
 		// the capture, taken on the main thread and written by the background step
 		Bitmap capture;
 
@@ -325,7 +324,7 @@ public class ResultShareActivity extends Activity {
 			}
 		}
 		@Override
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... params) {
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	        	// Quality 40 of 100 keeps the shared file small at the cost of visible JPEG
@@ -351,7 +350,7 @@ public class ResultShareActivity extends Activity {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			mProgressDialog.dismiss();
 			String mPath =  Environment.getExternalStorageDirectory().toString() + "/capturedscreen.jpg";
 			shareByFlag(new File(mPath));
