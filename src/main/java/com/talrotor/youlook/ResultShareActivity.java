@@ -160,7 +160,7 @@ public class ResultShareActivity extends Activity {
 			}
 		});
 	   // Starts the chain of lookup, then image download, then display. The progress dialog shown
-	   // here is dismissed only by GetXMLTask.
+	   // here is dismissed only by DownloadImageTask.
 	   new DownloadJSON().execute();
 	}
 
@@ -403,7 +403,7 @@ public class ResultShareActivity extends Activity {
 				}
 		        // Runs even when the lookup failed, in which case image_id is null and the image
 		        // request fails.
-		        GetXMLTask task = new GetXMLTask();
+		        DownloadImageTask task = new DownloadImageTask();
 				task.execute(new String[] { image_id });
 	        }
 	  }
@@ -411,7 +411,7 @@ public class ResultShareActivity extends Activity {
    /**
     * Downloads the celebrity photo, then fills the views and closes the progress dialog.
     */
-   private class GetXMLTask extends AsyncTask<String, Void, Bitmap> {
+   private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 		  
 		@Override
