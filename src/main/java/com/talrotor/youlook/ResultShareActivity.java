@@ -60,10 +60,10 @@ public class ResultShareActivity extends Activity {
 	Boolean whatsAppMessageSent=false;
 	Boolean twitterMessageSent=false;
 	Boolean facebookMessageSent=false;
-	String image_id;
+	String photo_url;
 	JSONObject jsonobject;
 	JSONArray jsonarray;
-	String image_name;
+	String celeb_name;
 	Bitmap your_image_bitmap_recv;
 	 ProgressDialog mProgressDialog_share;
 	 ProgressDialog mProgressDialog;
@@ -208,8 +208,8 @@ public class ResultShareActivity extends Activity {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "youremail@website.com" });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "CelebYouLookaLike");
-        // image_name stays null until the lookup succeeds.
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
+        // celeb_name stays null until the lookup succeeds.
+        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+celeb_name+". Find out your at "+androidApp_url);
         emailIntent.setType("message/rfc822");
         Uri myUri = Uri.parse("file://"+path);
         emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, myUri);
@@ -219,7 +219,7 @@ public class ResultShareActivity extends Activity {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.setPackage("com.whatsapp");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+celeb_name+". Find out your at "+androidApp_url);
         Uri uri = Uri.parse("file://"+path);
         try {
             // Only checks that the file opens; the stream is closed unread, and a failure is
@@ -239,7 +239,7 @@ public class ResultShareActivity extends Activity {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	        shareIntent.setType("image/*");
 	        shareIntent.setPackage("com.twitter.android");
-	        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+celeb_name+". Find out your at "+androidApp_url);
 	        Uri uri = Uri.parse("file://"+path);
 	        try {
 	            getContentResolver().openInputStream(uri).close();
@@ -258,7 +258,7 @@ public class ResultShareActivity extends Activity {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.setPackage("com.facebook.katana");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+image_name+". Find out your at "+androidApp_url);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "O.M.G I can't beleive that i am look like a "+celeb_name+". Find out your at "+androidApp_url);
         Uri uri = Uri.parse("file://"+path);
         try {
             getContentResolver().openInputStream(uri).close();
@@ -394,17 +394,17 @@ public class ResultShareActivity extends Activity {
 		        	if (result != null) {
 		        	jsonobject = result.getJSONObject("result");
 		        	jsonobject = jsonobject.getJSONObject("celeb");
-		        	image_name = jsonobject.getString("celeb_name");
-		        	image_id = jsonobject.getString("photo_url");
+		        	celeb_name = jsonobject.getString("celeb_name");
+		        	photo_url = jsonobject.getString("photo_url");
 		        	}
 				} catch (JSONException ee) {
 					Log.e("Error", ee.getMessage());
 					ee.printStackTrace();
 				}
-		        // Runs even when the lookup failed, in which case image_id is null and the image
+		        // Runs even when the lookup failed, in which case photo_url is null and the image
 		        // request fails.
 		        DownloadImageTask task = new DownloadImageTask();
-				task.execute(new String[] { image_id });
+				task.execute(new String[] { photo_url });
 	        }
 	  }
   
@@ -426,8 +426,8 @@ public class ResultShareActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			// image_name may still be null here if the lookup failed.
-			celebrityName_tv.setText(image_name);
+			// celeb_name may still be null here if the lookup failed.
+			celebrityName_tv.setText(celeb_name);
 			your_imageView.setImageBitmap(your_image_bitmap_recv);
 			// Shows "You" whatever name arrived in the intent.
 			yourName_tv.setText("You");
