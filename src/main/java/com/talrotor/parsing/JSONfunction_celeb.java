@@ -19,7 +19,7 @@ import org.apache.http.util.EntityUtils;
 public class JSONfunction_celeb {
 	
 	
-		public static String getJsonFromUrl(String url_get_celeb,String app_will_send,String sex_type) {
+		public static String getJsonFromUrl(String url_get_celeb,String field_name,String field_value) {
 	   
 		String chaine = null;
 		// defaultHttpClient, shut down below whether the request succeeds or fails
@@ -29,7 +29,7 @@ public class JSONfunction_celeb {
  	        HttpPost httpPost = new HttpPost(url_get_celeb);
  	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
  	        // The caller picks both the field name and its value; the body is sent URL-encoded.
- 	        nameValuePairs.add(new BasicNameValuePair(app_will_send, sex_type));
+ 	        nameValuePairs.add(new BasicNameValuePair(field_name, field_value));
  	        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
  	 
  	        HttpResponse httpResponse = httpClient.execute(httpPost);
